@@ -11,6 +11,7 @@ import java.util.Properties;
 
 import org.springframework.beans.MutablePropertyValues;
 import org.springframework.beans.factory.config.PropertyOverrideConfigurer;
+import org.springframework.beans.factory.config.TypedStringValue;
 import org.springframework.context.support.AbstractXmlApplicationContext;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 
@@ -78,8 +79,10 @@ public final class ServiceLocator {
         .getBeanFactory()
         .getBeanDefinition(serviceName)
         .getPropertyValues();
-      return (String)
-        propertyValues.getPropertyValue("serviceUrl").getValue();
+      // A value read from XML is held as a TypedStringValue, one set by an override as a String.
+      Object value = propertyValues.getPropertyValue("serviceUrl").getValue();
+      return (String) (value instanceof TypedStringValue
+        ? ((TypedStringValue) value).getValue() : value);
     } catch (Exception e) {
       throw new ServiceException(
         "Unable to retrieve the service URL for: " + serviceName, e);
