@@ -19,6 +19,7 @@ import static midstream.framework.TestSupport.assertLogged;
 import static midstream.framework.TestSupport.assertStartupFails;
 import static midstream.framework.TestSupport.logged;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
@@ -146,6 +147,7 @@ public class WebJobsTest {
     write(configFile, "<config><greeting>");
     assertTrue(http("/reload", null, null).startsWith("Unable to reload configuration due to: "));
     assertTrue(logged("ERR", "/reload.reload"));
+    assertEquals("changed", configuration.getString("greeting"));
   }
 
   @Test
@@ -172,6 +174,7 @@ public class WebJobsTest {
     answer = http("/xml", type, "<echoRequest><text>fail</text></echoRequest>");
     assertTrue(answer, answer.startsWith("<?xml version=\"1.0\" encoding=\"UTF-8\"?><exception>"));
     assertTrue(answer, answer.contains("failed on request"));
+    assertFalse(answer, answer.contains("\tat "));
     String[] properties = {
       "<property name='serviceMethod' value='echoXml'/>",
       "<property name='requestClass' value='midstream.framework.WebJobsTest$EchoRequest'/>",

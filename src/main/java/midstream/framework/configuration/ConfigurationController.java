@@ -47,10 +47,14 @@ public class ConfigurationController extends MultiActionController implements Be
     String result = "The configuration has been reloaded successfully.";
     try {
       log.logBegin();
-      // Clearing first drops keys that are no longer in the file; if the load then fails, the
-      // configuration may be left empty or partly filled.
-      configuration.clear();
-      configuration.load(configuration.getFileName());
+      // The file is first loaded into a copy, so a file that cannot be read leaves the
+      // configuration as it was; clearing then drops keys that are no longer in the file.
+      // Readers wait on the reload lock, so they never see the configuration half filled.
+      synchronized (configuration.getReloadLock()) {
+        ((XMLConfiguration) configuration.clone()).load(configuration.getFileName());
+        configuration.clear();
+        configuration.load(configuration.getFileName());
+      }
 
     } catch (Throwable th) {
       log.logError(th);

@@ -1,8 +1,6 @@
 package midstream.framework.remoting.xmlinvoker;
 
 import java.io.IOException;
-import java.io.PrintWriter;
-import java.io.StringWriter;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -108,7 +106,9 @@ public class XmlHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 
         try {
             if ( result.hasException() ) {
-                outputExceptionResponse( response, result.getException() );
+                // a service error is sent as its own type and message, since its stack trace is not sent
+                outputExceptionResponse( response, result.hasInvocationTargetException()
+                        ? result.getException().getCause() : result.getException() );
             } else {
                 IBindingFactory bfact = getBindingFactory( responseClass );
                 IMarshallingContext mctx = bfact.createMarshallingContext();
@@ -121,16 +121,14 @@ public class XmlHttpInvokerServiceExporter extends HttpInvokerServiceExporter {
 
 
     /**
-     * Format the exception as XML and output it to the response stream using template {@link XmlHttpInvokerServiceExporter#EXCEPTION_TEMPLATE}
+     * Format the exception as XML and output it to the response stream using template {@link XmlHttpInvokerServiceExporter#EXCEPTION_TEMPLATE};
+     * the stack trace stays on the server and the <code>stacktrace</code> element is left empty
      * @param response current HTTP response
      * @param e the exception to output
      * @throws IOException in case of I/O failure
      */
     void outputExceptionResponse( HttpServletResponse response, Throwable e ) throws IOException {
-        StringWriter stackTrace = new StringWriter();
-        e.printStackTrace( new PrintWriter( stackTrace ) );
-        String result = String.format( EXCEPTION_TEMPLATE, escapeXml( e.getClass().getName() ), escapeXml( e.getMessage() ),
-                escapeXml( stackTrace.getBuffer().toString() ) );
+        String result = String.format( EXCEPTION_TEMPLATE, escapeXml( e.getClass().getName() ), escapeXml( e.getMessage() ), "" );
         response.getOutputStream().print( result );
     }
 
