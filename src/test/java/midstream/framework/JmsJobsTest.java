@@ -95,6 +95,10 @@ public class JmsJobsTest {
     assertEquals("jms", next());
     assertEquals("listener JMS failure", next());
     assertTrue(logged("ERR", "jobsListener.onMessage"));
+    // the listener thread logs END only once onException has returned
+    for (int wait = 0; wait < 50 && !logged("END", "jobsListener.onException"); wait++) {
+      Thread.sleep(100);
+    }
     assertLogged("jobsListener.onException");
   }
 }
