@@ -22,8 +22,8 @@ import org.springframework.context.support.ClassPathXmlApplicationContext;
 public final class ServiceLocator {
 
   public static class ServiceException extends Exception {
-    public ServiceException(String string, Throwable throwable) {
-      super(string, throwable);
+    public ServiceException(String message, Throwable cause) {
+      super(message, cause);
     }
   }
 
