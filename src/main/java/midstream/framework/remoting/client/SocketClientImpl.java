@@ -63,7 +63,7 @@ public class SocketClientImpl implements SocketClient, BeanNameAware {
 
     // The event name is fixed per overload, so the two modes appear as separate JAMon entries.
     final EventLogger log = new EventLogger(
-      beanName + "." + "execute[delegate]");
+      beanName + ".execute[delegate]");
 
     try {
       log.logBegin();
@@ -85,7 +85,7 @@ public class SocketClientImpl implements SocketClient, BeanNameAware {
   public byte[] execute(byte[] bytes) throws IOException {
 
     final EventLogger log = new EventLogger(
-      beanName + "." + "execute[byte]");
+      beanName + ".execute[byte]");
 
     try {
       log.logBegin();
